@@ -17,10 +17,6 @@ class AttributesTest {
     denotations = Seq(SymbolDenotation(), SymbolDenotation(), SymbolDenotation()),
     sugars = Seq(Sugar()))
 
-  private def fails[E <: Throwable](kind: Class[E])(body: => Any): E =
-    try { body; throw new AssertionError(s"expected ${kind.getName}") }
-    catch { case e: Throwable if kind.isInstance(e) => kind.cast(e) }
-
   @Test def makeAndChange(): Unit = {
     assertEquals(Attributes.defaultInstance, Attributes())
     val a = Attributes(filename = "A.scala", names = Seq(ResolvedName()))
@@ -71,7 +67,7 @@ class AttributesTest {
       assertEquals(descriptor.findFieldByNumber(number).getMessageType, companion.javaDescriptor)
     }
     val foreign = com.google.protobuf.DescriptorProtos.FileDescriptorProto.getDescriptor.getFields.get(0)
-    fails(classOf[IllegalArgumentException])(Attributes.fromFieldsMap(Map(foreign -> "x")))
+    assertThrows(classOf[IllegalArgumentException], () => Attributes.fromFieldsMap(Map(foreign -> "x")))
   }
 
   @Test def scalaDescriptors(): Unit = {
@@ -80,7 +76,7 @@ class AttributesTest {
     assertEquals(PString("A.scala"), full.getField(descriptor.findFieldByNumber(9).get))
     assertEquals(PRepeated(Vector(PMessage(Map()), PMessage(Map()))), full.getField(descriptor.findFieldByNumber(2).get))
     val foreign = com.google.protobuf.descriptor.FileDescriptorProto.scalaDescriptor.fields.head
-    fails(classOf[IllegalArgumentException])(full.getField(foreign))
-    assertEquals("Expected PMessage", fails(classOf[RuntimeException])(Attributes.messageReads.read(PString("x"))).getMessage)
+    assertThrows(classOf[IllegalArgumentException], () => full.getField(foreign))
+    assertEquals("Expected PMessage", assertThrows(classOf[RuntimeException], () => Attributes.messageReads.read(PString("x"))).getMessage)
   }
 }
